@@ -1,0 +1,5 @@
+package com.erad.pacs.modules.gwt.descriptors.taskd;
+
+public enum TaskCollapseType {
+    Normal
+}

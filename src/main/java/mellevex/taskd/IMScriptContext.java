@@ -1,0 +1,6 @@
+package mellevex.taskd;
+
+public interface IMScriptContext
+    {
+    public String getJobId();
+    }
