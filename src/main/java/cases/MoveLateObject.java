@@ -59,30 +59,22 @@ public class MoveLateObject extends IMScript  {
          */
 
         boolean bReturn = true;
-        String study = null;
-        String file = null;
         try {
             GetOpt   go   = new GetOpt(argv, "Lf:s:m:H:i:a:");
             String   opt  = null;
             while (null != (opt = go.getNextOption())) {
                 if ("s".equals(opt)) {
-                    study = go.getArgument();
-                    prpArgs.setProperty(STUDY, study);
+                    prpArgs.setProperty(STUDY, go.getArgument());
                 } else if ("f".equals(opt)) {
-                    file = go.getArgument();
-                    prpArgs.setProperty(FILE, file);
+                    prpArgs.setProperty(FILE, go.getArgument());
                 } else if ("m".equals(opt)) {
-                    String mount = go.getArgument();
-                    prpArgs.setProperty(MOUNT, mount);
+                    prpArgs.setProperty(MOUNT, go.getArgument());
                 } else if ("H".equals(opt)) {
-                    String val = go.getArgument();
-                    prpArgs.setProperty(SENDERDEVICE, val);
+                    prpArgs.setProperty(SENDERDEVICE, go.getArgument());
                 } else if ("i".equals(opt)) {
-                    String val = go.getArgument();
-                    prpArgs.setProperty(SENDERADDR, val);
+                    prpArgs.setProperty(SENDERADDR, go.getArgument());
                 } else if ("a".equals(opt)) {
-                    String val = go.getArgument();
-                    prpArgs.setProperty(SENDERAE, val);
+                    prpArgs.setProperty(SENDERAE, go.getArgument());
                 } else if ("L".equals(opt)) {
                     prpArgs.setProperty(LEGACY, "true");
                 } else {
