@@ -80,8 +80,8 @@ public class MoveListsActionsDBTask extends IMScript {
     }
 
     @Override
-    protected java.util.List<String> getResources(java.util.Properties args) {
-        java.util.ArrayList<String> resources = new java.util.ArrayList<String>();
+    protected List<String> getResources(Properties args) {
+        ArrayList<String> resources = new ArrayList<String>();
         resources.add("System.DB");
         resources.add("System.DISK");
         return resources;

@@ -16,7 +16,7 @@ public class RmiSubstituteIfaceObject implements RmiSubstitutePhoneBook.RmiSubst
     static RmiSubstituteIfaceObject m_obj;
     public static void main(String[] args)
         {
-        if (mellevex.taskd.TaskToolbox.isInTaskdVM())
+        if (TaskToolbox.isInTaskdVM())
             RmiSubstitutePhoneBook.initPeersPhonebookUpdate();
         
         // the registration is repeated using exponential backoff for a limited time
@@ -39,7 +39,7 @@ public class RmiSubstituteIfaceObject implements RmiSubstitutePhoneBook.RmiSubst
                 e=ex;
                 try
                     {
-                    java.lang.Thread.sleep(i);
+                    Thread.sleep(i);
                     }
                 catch(InterruptedException ie)
                 {}

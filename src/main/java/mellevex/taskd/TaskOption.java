@@ -61,7 +61,7 @@ public interface TaskOption
             String opt = null;
             while (null != (opt=go.getNextOption()))
                 {
-                E option = mellevex.taskd.TaskOption.getFor(clazz, opt);
+                E option = getFor(clazz, opt);
                 if (option == null)
                     {
                     bReturn = false;
